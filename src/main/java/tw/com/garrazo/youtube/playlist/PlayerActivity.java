@@ -128,6 +128,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
             if (mediaPlayer != null)
                 mediaPlayer.start();
         }
+
+        public int getAudioSessionId()
+        {
+            return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+        }
     };
 
     @Override

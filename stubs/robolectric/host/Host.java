@@ -1,0 +1,82 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import tw.com.garrazo.youtube_downloader.DownloadedVideoProvider;
+
+/**
+ * The host's part under Robolectric, for the start and the tests: the network with the feed
+ * service's stand-in, the downloader app as installed on the device, and the device's surface and
+ * media player.
+ */
+public class Host {
+	public static final String DOWNLOADER = "tw.com.garrazo.youtube_downloader";
+	static FeedServer feed;
+
+	/**
+	 * Starts the feed service's stand-in once a JVM and routes the app's https addresses to it.
+	 */
+	public static synchronized FeedServer network() throws Exception {
+		if (feed == null) {
+			feed = new FeedServer(new File(System.getProperty("feed.data", "stubs/feed-data.txt")));
+			URL.setURLStreamHandlerFactory(new FeedRouter(feed.start()));
+		}
+		return feed;
+	}
+
+	/**
+	 * Installs the downloader's provider under its authority, so that resolveContentProvider finds it.
+	 */
+	public static DownloadedVideoProvider downloader() {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = DOWNLOADER;
+		info.packageName = DOWNLOADER;
+		info.name = DownloadedVideoProvider.class.getName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+		return Robolectric.setupContentProvider(DownloadedVideoProvider.class, DOWNLOADER);
+	}
+
+	/**
+	 * The device's media player plays any stream for the given length.
+	 */
+	public static void media(int milliseconds) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+	}
+
+	/**
+	 * The device creates the surface of a SurfaceView, which reaches the callbacks of its holder.
+	 */
+	public static void createSurface(SurfaceView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's threads work; false after ten
+	 * seconds.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
