@@ -51,7 +51,7 @@ public class FeedServer {
 	final Map<String, Video> videos = new LinkedHashMap<String, Video>();
 	final List<Playlist> playlists = new ArrayList<Playlist>();
 	HttpServer server;
-	String base;
+	public String base;
 
 	/**
 	 * Reads the data file: lines "video|id|title|description|author|seconds|uploaded|rating|views|

@@ -79,9 +79,10 @@ public class KeywordDbAdapter {
       db = dbHelper.getWritableDatabase();
 	  // Results are ordered by _id descending, so the last row is the oldest keyword.
 	  Cursor cursor = getAllKeywordEntries();
-	  // At 100 stored keywords the oldest is removed to make room; the duplicate check is skipped
-	  // in this branch.
-	  if (cursor.getCount() >= MAX_LENGTH) {
+	  Cursor repeat = getKeywordEntry(keyword);
+	  // At 100 stored keywords the oldest is removed to make room, unless the keyword is a repeat,
+	  // which the else branch moves to the top.
+	  if (cursor.getCount() >= MAX_LENGTH && !repeat.moveToFirst()) {
 	    cursor.moveToLast();
 	    String thisKeyword = cursor.getString(cursor.getColumnIndex("keyword"));
 	    removeKeywordEntry(thisKeyword);
@@ -94,6 +95,7 @@ public class KeywordDbAdapter {
 	      removeKeywordEntry(keyword);
 	    cursor.close();
 	  }
+	  repeat.close();
     ContentValues contentValues = new ContentValues();
     contentValues.put("keyword", keyword);
     // Returns the new row id, or -1 on failure.

@@ -459,6 +459,7 @@ public class RelatedActivity extends TabActivity implements Runnable{
 		IntentFilter filter;
 		
 		filter = new IntentFilter(UpdateIntentReceiver.DOWNLOAD_UPDATE);
+		registerReceiver(receiver, filter);
 	}
 
 	@Override

@@ -542,9 +542,8 @@ public class YouTubePlaylistActivity extends Activity {
 										adapter.notifyDataSetChanged();
 										playList.setVisibility(View.VISIBLE);
 										accountBtn.setText(account);
-										// index is not reset here, so a reload after switching
-										// accounts starts at the page where the previous account's
-										// paging stopped.
+										// The new account's list starts at its first page.
+										index = 1;
 										getPlayListNext(index, 10);
 									}
 								}
