@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,16 +68,28 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, while the app's threads work; false after ten
-	 * seconds.
+	 * Runs the main looper until the condition holds, while the app's threads work; false after about
+	 * ten seconds. As between a device's frames, an app thread that is running finishes its step
+	 * before the main thread goes on.
 	 */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
+			for (int j = 0; j < 500 && appThreadRunning(); j++)
+				Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(20);
 		}
+		return false;
+	}
+
+	static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE)
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("tw.com.garrazo.youtube.playlist."))
+						return true;
 		return false;
 	}
 }
