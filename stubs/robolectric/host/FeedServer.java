@@ -230,7 +230,7 @@ public class FeedServer {
 					.append("\\u0026quality=medium\\u0026itag=").append(itag);
 		}
 		return ("<html><head><title>" + escape(v.title) + "</title></head><body><script>var ytplayer = {\"args\": "
-				+ "{\"url_encoded_fmt_stream_map\": \"" + streams + "\"}};</script></body></html>").getBytes(StandardCharsets.UTF_8);
+				+ "{\"url_encoded_fmt_stream_map\": \"" + streams + "\", \"status\": \"ok\"}};</script></body></html>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
