@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -40,9 +41,11 @@ public class Host {
 	}
 
 	/**
-	 * Installs the downloader's provider under its authority, so that resolveContentProvider finds it.
+	 * Installs the downloader's provider under its authority, so that resolveContentProvider finds it,
+	 * and the media store where the downloader lists its videos.
 	 */
 	public static DownloadedVideoProvider downloader() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ProviderInfo info = new ProviderInfo();
 		info.authority = DOWNLOADER;
 		info.packageName = DOWNLOADER;
