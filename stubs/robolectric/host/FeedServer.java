@@ -51,7 +51,6 @@ public class FeedServer {
 	final Map<String, Video> videos = new LinkedHashMap<String, Video>();
 	final List<Playlist> playlists = new ArrayList<Playlist>();
 	HttpServer server;
-	public String base;
 
 	/**
 	 * Reads the data file: lines "video|id|title|description|author|seconds|uploaded|rating|views|
@@ -94,7 +93,6 @@ public class FeedServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		return server.getAddress().getPort();
 	}
 
@@ -180,8 +178,7 @@ public class FeedServer {
 					.append("<updated>").append(p.published).append("</updated>")
 					.append("<title>").append(escape(p.title)).append("</title>")
 					.append("<summary>").append(escape(p.summary)).append("</summary>")
-					.append("<content type='application/atom+xml;type=feed' src='").append(base)
-					.append("/feeds/api/playlists/").append(p.id).append("?v=2'/>")
+					.append("<content type='application/atom+xml;type=feed' src='https://gdata.youtube.com/feeds/api/playlists/").append(p.id).append("?v=2'/>")
 					.append("<author><name>").append(escape(p.owner)).append("</name></author>")
 					.append("<yt:countHint>").append(p.videos.size()).append("</yt:countHint>")
 					.append("<yt:playlistId>").append(p.id).append("</yt:playlistId></entry>");
@@ -196,18 +193,17 @@ public class FeedServer {
 		for (Video v : page) {
 			feed.append("<entry><id>tag:youtube.com,2008:video:").append(v.id).append("</id>")
 					.append("<title>").append(escape(v.title)).append("</title>")
-					.append("<link rel='http://gdata.youtube.com/schemas/2007#video.related' href='").append(base)
-					.append("/feeds/api/videos/").append(v.id).append("/related?v=2'/>")
+					.append("<link rel='http://gdata.youtube.com/schemas/2007#video.related' href='https://gdata.youtube.com/feeds/api/videos/").append(v.id).append("/related?v=2'/>")
 					.append("<category scheme='http://gdata.youtube.com/schemas/2007/categories.cat' term='")
 					.append(escape(v.category)).append("' label='").append(escape(v.category)).append("'/>")
 					.append("<author><name>").append(escape(v.author)).append("</name></author>")
 					.append("<gd:rating average='").append(v.rating).append("' max='5' min='1'/>")
 					.append("<yt:statistics viewCount='").append(v.views).append("'/>")
-					.append("<media:group><media:content url='").append(base).append("/stream/").append(v.id)
+					.append("<media:group><media:content url='rtsp://v1.cache.youtube.com/").append(v.id)
 					.append(".3gp' type='video/3gpp' yt:format='6'/>")
 					.append("<media:description>").append(escape(v.description)).append("</media:description>")
-					.append("<media:player url='").append(base).append("/watch?v=").append(v.id).append("'/>")
-					.append("<media:thumbnail url='").append(base).append("/vi/").append(v.id).append("/default.jpg'/>")
+					.append("<media:player url='https://www.youtube.com/watch?v=").append(v.id).append("'/>")
+					.append("<media:thumbnail url='https://i.ytimg.com/vi/").append(v.id).append("/default.jpg'/>")
 					.append("<yt:duration seconds='").append(v.seconds).append("'/>")
 					.append("<yt:uploaded>").append(v.uploaded).append("</yt:uploaded>")
 					.append("<yt:videoid>").append(v.id).append("</yt:videoid></media:group>");
@@ -226,7 +222,7 @@ public class FeedServer {
 		for (String itag : v.itags) {
 			if (streams.length() > 0)
 				streams.append(',');
-			streams.append("url=").append(URLEncoder.encode(base + "/videoplayback?id=" + v.id + "&itag=" + itag, StandardCharsets.UTF_8))
+			streams.append("url=").append(URLEncoder.encode("https://www.youtube.com/videoplayback?id=" + v.id + "&itag=" + itag, StandardCharsets.UTF_8))
 					.append("\\u0026quality=medium\\u0026itag=").append(itag);
 		}
 		return ("<html><head><title>" + escape(v.title) + "</title></head><body><script>var ytplayer = {\"args\": "

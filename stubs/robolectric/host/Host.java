@@ -28,11 +28,15 @@ import tw.com.garrazo.youtube_downloader.DownloadedVideoProvider;
 public class Host {
 	public static final String DOWNLOADER = "tw.com.garrazo.youtube_downloader";
 	static FeedServer feed;
+	static boolean network;
+	static int generation;
 
 	/**
-	 * Starts the feed service's stand-in once a JVM and routes the app's https addresses to it.
+	 * Starts the feed service's stand-in once a JVM and routes the app's https addresses to it; called
+	 * at the start of each test.
 	 */
 	public static synchronized FeedServer network() throws Exception {
+		generation++;
 		if (feed == null) {
 			feed = new FeedServer(new File(System.getProperty("feed.data", "stubs/feed-data.txt")));
 			URL.setURLStreamHandlerFactory(new FeedRouter(feed.start()));
@@ -72,19 +76,40 @@ public class Host {
 
 	/**
 	 * Runs the main looper until the condition holds, while the app's threads work; false after about
-	 * ten seconds. As between a device's frames, an app thread that is running finishes its step
-	 * before the main thread goes on.
+	 * ten seconds. The app's threads reach the network only between the main looper's runs, and
+	 * those that are running finish their step before the main looper goes on, as on a device,
+	 * whose network answers after its frames.
 	 */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
+			setNetwork(true);
+			Thread.sleep(20);
 			for (int j = 0; j < 500 && appThreadRunning(); j++)
 				Thread.sleep(5);
+			setNetwork(false);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return true;
-			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	static synchronized void setNetwork(boolean open) {
+		network = open;
+		Host.class.notifyAll();
+	}
+
+	/**
+	 * Threads of an earlier test or start wait for good.
+	 */
+	static synchronized void awaitNetwork() {
+		int started = generation;
+		try {
+			while (!network || started != generation)
+				Host.class.wait();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static boolean appThreadRunning() {

@@ -47,7 +47,7 @@ public class PlayerActivityTest extends AppTestCase {
 	}
 
 	String stream(String videoId) {
-		return feed.base + "/videoplayback?id=" + videoId + "&itag=18";
+		return "https://www.youtube.com/videoplayback?id=" + videoId + "&itag=18";
 	}
 
 	void waitForPlaying(PlayerActivity activity, String videoId) throws Exception {
@@ -134,7 +134,7 @@ public class PlayerActivityTest extends AppTestCase {
 		VideoEntry entry = new VideoEntry();
 		entry.title = "Clair de lune";
 		entry.duration = 300;
-		entry.contentUrl = feed.base + "/watch?v=m02";
+		entry.contentUrl = "https://www.youtube.com/watch?v=m02";
 		PlayerActivity activity = play(intent(PlayerActivity.class).putExtra("mode", "video").putExtra("videoEntry", entry)).get();
 		waitForPlaying(activity, "m02");
 		assertFalse(activity.isFinishing());

@@ -51,7 +51,7 @@ public class PlaylistActivityTest extends AppTestCase {
 		assertEquals(YouTubeVideoListActivity.class.getName(), videos.getComponent().getClassName());
 		assertEquals("Cooking basics", videos.getStringExtra("title"));
 		assertEquals(12, videos.getIntExtra("numOfVideos", 0));
-		assertEquals(feed.base + "/feeds/api/playlists/PLa01?v=2", videos.getStringExtra("path"));
+		assertEquals(playlistPath("PLa01"), videos.getStringExtra("path"));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class PlaylistActivityTest extends AppTestCase {
 		assertEquals(1, saved.getCount());
 		saved.moveToFirst();
 		assertEquals("PLa02", saved.getString(saved.getColumnIndex("playlistId")));
-		assertEquals(feed.base + "/feeds/api/playlists/PLa02?v=2", saved.getString(saved.getColumnIndex("content")));
+		assertEquals(playlistPath("PLa02"), saved.getString(saved.getColumnIndex("content")));
 		saved.close();
 	}
 

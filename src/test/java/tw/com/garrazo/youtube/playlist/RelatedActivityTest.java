@@ -69,7 +69,7 @@ public class RelatedActivityTest extends AppTestCase {
 
 		Host.downloader();
 		activity.onContextItemSelected(contextItem(1, 2));
-		assertEquals(feed.base + "/watch?v=v04", nextStarted(activity).getDataString());
+		assertEquals("https://www.youtube.com/watch?v=v04", nextStarted(activity).getDataString());
 		activity.onContextItemSelected(contextItem(2, 2));
 		Intent details = nextStarted(activity);
 		assertEquals(RelatedActivity.class.getName(), details.getComponent().getClassName());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import host.Host;
 
@@ -21,10 +20,6 @@ public class VideoListActivityTest extends AppTestCase {
 				.putExtra("title", "Cooking basics").putExtra("summary", "Everyday dishes for beginners")
 				.putExtra("author", "alice").putExtra("numOfVideos", numOfVideos);
 		return launch(YouTubeVideoListActivity.class, intent).get();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -71,7 +66,7 @@ public class VideoListActivityTest extends AppTestCase {
 		activity.onContextItemSelected(contextItem(1, 0));
 		Intent download = nextStarted(activity);
 		assertEquals("tw.com.garrazo.youtube_downloader.DownloadingVideoListActivity", download.getComponent().getClassName());
-		assertEquals(feed.base + "/watch?v=v01", download.getDataString());
+		assertEquals("https://www.youtube.com/watch?v=v01", download.getDataString());
 
 		activity.onContextItemSelected(contextItem(2, 1));
 		Intent details = nextStarted(activity);
