@@ -38,7 +38,7 @@ public abstract class AppTestCase {
 		feed = Host.network();
 	}
 
-	String playlistPath(String playlistId) {
+	static String playlistPath(String playlistId) {
 		return "https://gdata.youtube.com/feeds/api/playlists/" + playlistId + "?v=2";
 	}
 

@@ -23,7 +23,7 @@ public class FavoriteActivityTest extends AppTestCase {
 		values.put("title", title);
 		values.put("summary", "");
 		values.put("author", author);
-		values.put("content", "https://gdata.youtube.com/feeds/api/playlists/" + playlistId + "?v=2");
+		values.put("content", playlistPath(playlistId));
 		values.put("timeSaved", timeSaved);
 		DbAdapter favorites = new DbAdapter(RuntimeEnvironment.getApplication());
 		favorites.insertPlayListEntry(values);

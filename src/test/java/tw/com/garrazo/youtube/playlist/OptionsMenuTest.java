@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenu;
 public class OptionsMenuTest extends AppTestCase {
 
 	static <T extends Activity> T open(Class<T> type) {
-		return launch(type, intent(type).putExtra("path", "https://gdata.youtube.com/feeds/api/playlists/PLa01?v=2")).get();
+		return launch(type, intent(type).putExtra("path", playlistPath("PLa01"))).get();
 	}
 
 	static void assertMenuStarts(Activity activity, Class<?>... screens) {
