@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import tw.com.garrazo.youtube_downloader.DownloadedVideoProvider;
 
@@ -45,6 +47,14 @@ public class Host {
 	}
 
 	/**
+	 * The window is in touch mode, as on a phone that has been touched, so that a list keeps no row
+	 * selected; called at the start of each test.
+	 */
+	public static void touchMode() {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+	}
+
+	/**
 	 * Installs the downloader's provider under its authority, so that resolveContentProvider finds it,
 	 * and the media store where the downloader lists its videos.
 	 */
@@ -59,10 +69,12 @@ public class Host {
 	}
 
 	/**
-	 * The device's media player plays any stream for the given length.
+	 * The device's media player plays any stream for the given length; a null source has none, so
+	 * that setDataSource throws, as on a device.
 	 */
 	public static void media(int milliseconds) {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource((String) null)) ? null
+				: new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
 	}
 
 	/**

@@ -34,6 +34,7 @@ public class Start {
 	public void start() throws Exception {
 		Host.network();
 		Host.downloader();
+		Host.touchMode();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch, 0).activityInfo;

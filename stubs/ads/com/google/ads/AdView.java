@@ -17,6 +17,15 @@ public class AdView extends View {
 		setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
 	}
 
+	/**
+	 * Measures to the band's own height, as a banner does, not to all the height that is left.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 }

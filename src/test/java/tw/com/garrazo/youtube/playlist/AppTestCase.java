@@ -36,6 +36,7 @@ public abstract class AppTestCase {
 	@Before
 	public void network() throws Exception {
 		feed = Host.network();
+		Host.touchMode();
 	}
 
 	static String playlistPath(String playlistId) {

@@ -140,5 +140,11 @@ public class PlayerActivityTest extends AppTestCase {
 		assertFalse(activity.isFinishing());
 		complete();
 		waitFor(activity::isFinishing);
+
+		// v05 has no itag 18 stream
+		entry.contentUrl = "https://www.youtube.com/watch?v=v05";
+		play(intent(PlayerActivity.class).putExtra("mode", "video").putExtra("videoEntry", entry));
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals("Cannot play the video, please check the connection", shadowOf(dialog()).getMessage().toString());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +41,10 @@ public class PlaylistActivityTest extends AppTestCase {
 		assertEquals("alice", PreferenceManager.getDefaultSharedPreferences(activity).getString("account", null));
 		ListView list = activity.findViewById(R.id.playListEntryList);
 		assertEquals(1, list.getFooterViewsCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0);
+		assertEquals(0, list.getFirstVisiblePosition());
+		assertEquals("Cooking basics", text(list.getChildAt(0), R.id.playListTitle));
 
 		scrollToEnd(list);
 		waitFor(() -> activity.playlistEntries.size() == 12);
