@@ -32,6 +32,10 @@ public class Host {
 	static FeedServer feed;
 	static boolean network;
 	static int generation;
+	/**
+	 * The device's network is down: every request fails, as without a connection.
+	 */
+	public static volatile boolean offline;
 
 	/**
 	 * Starts the feed service's stand-in once a JVM and routes the app's https addresses to it; called
@@ -39,6 +43,7 @@ public class Host {
 	 */
 	public static synchronized FeedServer network() throws Exception {
 		generation++;
+		offline = false;
 		if (feed == null) {
 			feed = new FeedServer(new File(System.getProperty("feed.data", "stubs/feed-data.txt")));
 			URL.setURLStreamHandlerFactory(new FeedRouter(feed.start()));
@@ -104,6 +109,18 @@ public class Host {
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Lets the app's threads reach the network until the condition holds while the main looper
+	 * waits, as when an answer comes in the middle of a frame; false after about ten seconds.
+	 */
+	public static boolean answer(BooleanSupplier condition) throws InterruptedException {
+		setNetwork(true);
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+			Thread.sleep(10);
+		setNetwork(false);
+		return condition.getAsBoolean();
 	}
 
 	static synchronized void setNetwork(boolean open) {

@@ -54,6 +54,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -197,7 +198,7 @@ public class RelatedActivity extends TabActivity implements Runnable{
 					super.handleMessage(msg);
 
 					// Message codes: 10 refreshes the list, 20 swaps in entries and drops the
-					// footer on the last page, 30 shows dialog 0, 40 loads the main thumbnail, and
+					// footer on the last page, 30 shows dialog 0, 40 shows the main thumbnail, and
 					// 50 starts image loading for a page just fetched.
 					if (msg.what == 10) {
 
@@ -217,19 +218,10 @@ public class RelatedActivity extends TabActivity implements Runnable{
 					} else if (msg.what == 30) {
 						RelatedActivity.this.showDialog(0);
 					} else if (msg.what == 40) {
-						// The thumbnail download runs inside handleMessage, so it blocks the UI
-						// thread until it finishes; any failure leaves the image empty.
-						try {
-
-							ImageView thumbnailInDetails = (ImageView) findViewById(R.id.thumbnailInDetails);
-							URL Url = new URL(mainEntry.thumbnailUrl);
-
-							InputStream is = (InputStream) Url.getContent();
-							Drawable drawable = Drawable.createFromStream(is, "src");
-							thumbnailInDetails.setImageDrawable(drawable);
-							is.close();
-						} catch (Exception e) {
-						}
+						// The thumbnail was downloaded off the UI thread; a failed download sends
+						// no message.
+						ImageView thumbnailInDetails = (ImageView) findViewById(R.id.thumbnailInDetails);
+						thumbnailInDetails.setImageDrawable((Drawable) msg.obj);
 					} else if (msg.what == 50) {
 						// arg2 is the page's one-based start index. With totalResults 25 and start
 						// 21, num becomes 5 and images 20..25 are requested; the range is
@@ -302,7 +294,8 @@ public class RelatedActivity extends TabActivity implements Runnable{
 				}
 			});
 			size = videoEntries.size();
-			// dbAdapter is static, so one open instance is shared by every RelatedActivity.
+			// dbAdapter is static, so one open instance is shared by every RelatedActivity; the
+			// first to be destroyed closes it.
 			if (dbAdapter == null) {
 				dbAdapter = new DbAdapter(this);
 				dbAdapter.open();
@@ -319,14 +312,21 @@ public class RelatedActivity extends TabActivity implements Runnable{
 			ImageView thumbnailInDetails = (ImageView) findViewById(R.id.thumbnailInDetails);
 			thumbnailInDetails.setImageBitmap(mainEntry.thumbnail);
 		} else {
-			// Posts message 40 from a background thread; the download itself still runs on the
-			// handler's UI thread.
+			// Downloads the thumbnail on a background thread and posts it with message 40.
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
 					Message msg = new Message();
 					msg.what = 40;
-					handler.sendMessage(msg);
+					try {
+						URL Url = new URL(mainEntry.thumbnailUrl);
+
+						InputStream is = (InputStream) Url.getContent();
+						msg.obj = Drawable.createFromStream(is, "src");
+						is.close();
+						handler.sendMessage(msg);
+					} catch (Exception e) {
+					}
 				}
 			}).start();
 		}
@@ -412,6 +412,11 @@ public class RelatedActivity extends TabActivity implements Runnable{
 		if (mConnection != null) {
 			unbindService(mConnection);
 			mConnection = null;
+		}
+		// onRestart and onResume open it again for a detail screen that comes back.
+		if (dbAdapter != null) {
+			dbAdapter.close();
+			dbAdapter = null;
 		}
 
 		isFg = false;
@@ -675,7 +680,13 @@ public class RelatedActivity extends TabActivity implements Runnable{
 							updateList(videoEntries, false);
 						} else {
 							
-							videoEntries.addAll(xmlHandler.getVideoEntries());
+							// The adapter's list changes on the UI thread, before the update message.
+							final List<VideoEntry> page = xmlHandler.getVideoEntries();
+							handler.post(new Runnable() {
+								public void run() {
+									videoEntries.addAll(page);
+								}
+							});
 							boolean isMore = true;
 							// On the last page, numOfEntries is cut to the remaining count, e.g.
 							// index 21 with 25 results gives 5, and the footer is dropped.
@@ -698,6 +709,9 @@ public class RelatedActivity extends TabActivity implements Runnable{
 						Message msg = new Message();
 						msg.what = 10;
 						handler.sendMessage(msg);
+						// The failed page's start index is given back, so the next scroll asks
+						// for it again.
+						index = startIndex - numOfEntries;
 						updateThread = null;
 						if (progressDialog != null) {
 							progressDialog.dismiss();

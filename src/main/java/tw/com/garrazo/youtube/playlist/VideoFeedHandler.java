@@ -18,6 +18,10 @@ class VideoFeedHandler extends DefaultHandler {
 	List<VideoEntry> videoEntries;
 	int totalResults;
 	String localName = "";
+	/**
+	 * Text of the current element so far; SAX may deliver it in more than one chunk.
+	 */
+	String text = "";
 	boolean isInEntry = false;
 
 	VideoEntry videoEntry;
@@ -43,9 +47,10 @@ class VideoFeedHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 
-		// Kept so characters() knows which element its text belongs to. It is not cleared on end
-		// tags, so text after a closing tag is still matched against the last opened element.
+		// Kept so characters() knows which element its text belongs to. It is cleared on end tags,
+		// so whitespace after a closing tag is matched against no element.
 		this.localName = localName;
+		text = "";
 		if (localName.equals(VideoEntry.ELEMENT_ROOT)) {
 			videoEntry = new VideoEntry();
 			isInEntry = true;
@@ -149,6 +154,7 @@ class VideoFeedHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
+		this.localName = "";
 		if (localName.equals(VideoEntry.ELEMENT_ROOT)) {
 			// Entries without a positive duration are dropped from the result list.
 			if (videoEntry.duration > 0) {
@@ -160,27 +166,27 @@ class VideoFeedHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		// SAX may deliver the text in more than one chunk, so each field takes the text so far.
+		text += new String(ch, start, length);
 		if (localName.equals("totalResults")) {
-			// SAX may deliver the text in more than one chunk. Each chunk is parsed on its own,
-			// and the text fields below keep only the last chunk.
-			totalResults = Integer.parseInt(new String(ch, start, length));
+			totalResults = Integer.parseInt(text);
 		}
 
 		if (isInEntry) {
 			if (localName.equals(VideoEntry.ELEMENT_ID)) {
-				videoEntry.id = new String(ch, start, length);
+				videoEntry.id = text;
 			} else if (localName.equals(VideoEntry.ELEMENT_TITLE)) {
-				videoEntry.title = new String(ch, start, length);
+				videoEntry.title = text;
 			} else if (localName.equals(VideoEntry.ELEMENT_DESCRIPTION)) {
-				videoEntry.description = new String(ch, start, length);
+				videoEntry.description = text;
 			} else if (localName.equals(VideoEntry.ELEMENT_VIDEO_ID)) {
-				videoEntry.videoId = new String(ch, start, length);
+				videoEntry.videoId = text;
 			} else if (localName.equals(VideoEntry.ELEMENT_NAME_ID)) {
-				videoEntry.author = new String(ch, start, length);
-			} else if (localName.equals("uploaded")) {
-				videoEntry.published = new String(ch, start, length);
+				videoEntry.author = text;
+			} else if (localName.equals("uploaded") || localName.equals("published")) {
+				videoEntry.published = text;
 			} else if (localName.equals("position")) {
-				String position = new String(ch, start, length);
+				String position = text;
 
 				if (position != null && position.length() > 0) {
 					videoEntry.position = Integer.parseInt(position);

@@ -630,13 +630,14 @@ public class YouTubePlaylistActivity extends Activity {
 		if (updateThread != null)
 			return;
 
+		final String requested = account;
 		updateThread = new Thread(new Runnable() {
 
 			public void run() {
 
 				// account goes into the URL path unencoded; a name with spaces or slashes changes
 				// the request path.
-				path = "https://gdata.youtube.com/feeds/api/users/" + account + "/playlists"
+				path = "https://gdata.youtube.com/feeds/api/users/" + requested + "/playlists"
 					+ "?start-index="+index+"&max-results="+ numOfEntries
 					+ "&v=2";
 				try {
@@ -667,6 +668,13 @@ public class YouTubePlaylistActivity extends Activity {
 					parser.setContentHandler(handler);  
 					parser.parse(new InputSource(in)); 
 					in.close();
+					// The account changed while this page loaded, and its load was dropped as this
+					// one ran: this page is dropped and the new account's first page is loaded.
+					if (!requested.equals(account)) {
+						YouTubePlaylistActivity.this.updateThread = null;
+						getPlayListNext(YouTubePlaylistActivity.this.index, 10);
+						return;
+					}
 					totalResults = handler.totalResults;
 					httpUrlConnection.disconnect();
 					// If updateThread was cleared while parsing, the parsed page is discarded and
@@ -676,8 +684,15 @@ public class YouTubePlaylistActivity extends Activity {
 						return;
 					}
 					if (handler.getPlayListEntries().size() > 0) {
-						YouTubePlaylistActivity.this.playlistEntries
-						.addAll(handler.getPlayListEntries());
+						// The adapter's list changes on the UI thread, before the update message,
+						// unless the account has changed by then.
+						final List<PlayList> page = handler.getPlayListEntries();
+						YouTubePlaylistActivity.this.handler.post(new Runnable() {
+							public void run() {
+								if (requested.equals(account))
+									playlistEntries.addAll(page);
+							}
+						});
 
 						// The feed's totalResults decides whether another page exists; with index
 						// 1, page size 10 and totalResults 23, the third page (index 21) gives
@@ -728,6 +743,7 @@ public class YouTubePlaylistActivity extends Activity {
 		ArrayList<PlayList> playlistEntries;
 		PlayList pl;  
 		String localName = "";  
+		String text = "";
 		boolean isInEntry = false;
 		String ELEMENT_USERNAME = "entry";
 		int totalResults;
@@ -750,6 +766,7 @@ public class YouTubePlaylistActivity extends Activity {
 		 */
 		public void startElement(String uri,String localName,String qName, Attributes atts) {  
 			this.localName = localName;
+			text = "";
 			if (localName.equals(ELEMENT_USERNAME)) {
 				pl = new PlayList();
 				isInEntry = true;
@@ -759,6 +776,8 @@ public class YouTubePlaylistActivity extends Activity {
 			}
 		}  
 		public void endElement(String uri,String localName,String qName) {  
+			// Whitespace after a closing tag belongs to no element.
+			this.localName = "";
 			if (localName.equals(ELEMENT_USERNAME)) {
 				playlistEntries.add(pl);
 				isInEntry = false;
@@ -766,31 +785,32 @@ public class YouTubePlaylistActivity extends Activity {
 		}  
 
 		/**
-		 * Text may arrive in several chunks; each chunk replaces the field, so a split value keeps
-		 * only its last part.
+		 * Text may arrive in several chunks; each field takes the element's text so far, so a split
+		 * value is kept whole.
 		 */
 		public void characters(char[] ch,int start,int length) {
+			text += new String(ch, start, length);
 			if(localName.equals("totalResults")) {
 				// totalResults is read wherever that element appears, inside or outside an entry.
-				totalResults = Integer.parseInt(new String(ch,start,length));
+				totalResults = Integer.parseInt(text);
 			}
 			if (isInEntry ) {
 				if (localName.equals("id")) {
-					pl.id = new String(ch, start, length);
+					pl.id = text;
 				} else if (localName.equals("published")) {
-					pl.published = new String(ch, start, length);
+					pl.published = text;
 				} else if (localName.equals("updated")) {
-					pl.updated = new String(ch, start, length);
+					pl.updated = text;
 				} else if (localName.equals("title")) {
-					pl.title = new String(ch, start, length);
+					pl.title = text;
 				} else if (localName.equals("summary")) {
-					pl.summary = new String(ch, start, length);
+					pl.summary = text;
 				} else if (localName.equals("name")) {
-					pl.author = new String(ch, start, length);
+					pl.author = text;
 				} else if (localName.equals("countHint")) {
-					pl.countHint = new String(ch, start, length);
+					pl.countHint = text;
 				} else if (localName.equals("playlistId")) {
-					pl.playlistId = new String(ch, start, length);
+					pl.playlistId = text;
 				}
 			}
 		}

@@ -587,12 +587,13 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 
 	private void getPlayListEntries(final int startIndex, final int count) {
 		if(updateThread == null) {
+			final String searched = encodedKeyword;
     		updateThread = new Thread(new Runnable() {
     			public void run() {
 					PreferenceManager.getDefaultSharedPreferences(YouTubeSearchActivity.this);
 
     				// start-index is 1-based, and max-results follows the current numOfEntries.
-    				String path = "https://gdata.youtube.com/feeds/api/playlists/snippets?q=" + encodedKeyword + "&" + "start-index=" + startIndex + "&max-results=" + numOfEntries + "&v=2";
+    				String path = "https://gdata.youtube.com/feeds/api/playlists/snippets?q=" + searched + "&" + "start-index=" + startIndex + "&max-results=" + numOfEntries + "&v=2";
     				try {
         				URL url = new URL(path);
     					HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -612,6 +613,14 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
                         xr.parse(new InputSource(is));
     					is.close();
     					
+    					// A new search came while this page loaded, and its fetch was dropped as this
+    					// one ran: this page is dropped and the new search's first page is fetched.
+    					if(!searched.equals(encodedKeyword) || startIndex != index) {
+    						playlistIdSet.clear();
+    						updateThread = null;
+    						getPlayListEntries(index, numOfEntries);
+    						return;
+    					}
     					totalResults = xmlHandler.totalResults;
     					// A feed that reports no total falls back to the number of playlists
     					// already held. That keeps the paging check in onScroll from going
@@ -625,7 +634,15 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
     					if(updateThread == null) {
     						updatePlayList(true);
     					} else {
-    						playlistEntries.addAll(xmlHandler.getPlayListEntries());
+    						// The adapter's list changes on the UI thread, before the update message,
+    						// unless a new search has started by then.
+    						final List<PlayList> page = xmlHandler.getPlayListEntries();
+    						handler.post(new Runnable() {
+    							public void run() {
+    								if(searched.equals(encodedKeyword))
+    									playlistEntries.addAll(page);
+    							}
+    						});
     						adapter.setEntries(playlistEntries);
     						
     						boolean isMore = true;
@@ -644,8 +661,8 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
     						if(progressDialog != null)
     							progressDialog.dismiss();
     						// Clearing updateThread after the list update is queued lets onScroll
-    						// start the next page. The catch block also clears it, so a failed
-    						// request does not block paging.
+    						// start the next page. The catch block also clears it and gives the
+    						// failed page's start index back, so the next scroll asks for it again.
     						updateThread = null;
     						
     						Message msg = new Message();
@@ -660,6 +677,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
     					Message msg = new Message();
     					msg.what = 20;
     					handler.sendMessage(msg);
+						index = startIndex - numOfEntries;
 						updateThread = null;
 						if(progressDialog != null)
 							progressDialog.dismiss();
@@ -861,6 +879,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
         PlayList playList;
 
         String localName = "";
+        String text = "";
         boolean isInEntry = false;
         String ELEMENT_USERNAME = "entry";
         
@@ -886,6 +905,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
                 // localName keeps the most recently started element. characters() uses it to
                 // decide which field the text fills.
                 this.localName = localName;
+                text = "";
                 
                 // Each "entry" element begins a new playlist record.
                 if (localName.equals(ELEMENT_USERNAME)) {
@@ -901,6 +921,8 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 
         @Override
         public void endElement(String uri, String localName, String qName) {
+                // Whitespace after a closing tag belongs to no element.
+                this.localName = "";
                 if (localName.equals(ELEMENT_USERNAME)) {
                     // De-duplication uses the activity-wide id set, so a playlist repeated on a
                     // later page is dropped. search() clears the set so each new keyword starts
@@ -915,31 +937,33 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 
         @Override
         public void characters(char[] ch, int start, int length) {
+        	// Text may arrive in several chunks, so each field takes the element's text so far.
+        	text += new String(ch, start, length);
         	// The feed total is read wherever the totalResults element appears, inside or outside
         	// an entry.
         	if (localName.equals("totalResults")) {
-        		String temp = new String(ch, start, length);
+        		String temp = text;
         		totalResults = Integer.parseInt(temp);
         	}
 
         	// Entry fields are filled only between the start and end of an entry.
         	if (isInEntry) {
                 if (localName.equals("id")) {
-                    playList.id = new String(ch, start, length);
+                    playList.id = text;
                 } else if (localName.equals("published")) {
-                    playList.published = new String(ch, start, length);
+                    playList.published = text;
                 } else if (localName.equals("updated")) {
-                    playList.updated = new String(ch, start, length);
+                    playList.updated = text;
                 } else if (localName.equals("title")) {
-                    playList.title = new String(ch, start, length);
+                    playList.title = text;
                 } else if (localName.equals("summary")) {
-                    playList.summary = new String(ch, start, length);
+                    playList.summary = text;
                 } else if (localName.equals("name")) {
-                    playList.author = new String(ch, start, length);
+                    playList.author = text;
                 } else if (localName.equals("countHint")) {
-                    playList.countHint = new String(ch, start, length);
+                    playList.countHint = text;
                 } else if (localName.equals("playlistId")) {
-                    playList.playlistId = new String(ch, start, length);
+                    playList.playlistId = text;
                 }
             }
         }

@@ -510,8 +510,9 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 
 						msg.what = 10;
 						handler.sendMessage(msg);
-						// After a failure the fetch slot is freed, so the next scroll to the
-						// bottom retries.
+						// After a failure the fetch slot is freed and the failed page's start
+						// index given back, so the next scroll to the bottom retries.
+						localIndex = startIndex - numOfEntries;
 						updateThread = null;
 
 						if (progressDialog != null) {

@@ -45,8 +45,9 @@ public class PlaylistActivityTest extends AppTestCase {
 		assertTrue(list.getHeight() > 0);
 		assertEquals(0, list.getFirstVisiblePosition());
 		assertEquals("Cooking basics", text(list.getChildAt(0), R.id.playListTitle));
+		assertEquals("Travel & tea", activity.playlistEntries.get(6).summary);
 
-		scrollToEnd(list);
+		scrollToEndBetweenFrames(list, () -> activity.updateThread);
 		waitFor(() -> activity.playlistEntries.size() == 12);
 		assertEquals("Weekend mix 9", activity.playlistEntries.get(11).title);
 		waitFor(() -> list.getFooterViewsCount() == 0);
@@ -74,16 +75,19 @@ public class PlaylistActivityTest extends AppTestCase {
 		saveAccount("alice");
 		YouTubePlaylistActivity activity = launch(YouTubePlaylistActivity.class, intent(YouTubePlaylistActivity.class)).get();
 		waitFor(() -> activity.playlistEntries.size() == 10 && activity.updateThread == null);
-		scrollToEnd(activity.findViewById(R.id.playListEntryList));
-		waitFor(() -> activity.playlistEntries.size() == 12);
 
 		activity.findViewById(R.id.accountBtn).performClick();
 		enterAccount("");
 		waitFor(() -> dialog().isShowing() && "Please enter a YouTube account.".equals(shadowOf(dialog()).getMessage().toString()));
 
+		// the account changes while alice's second page loads
+		scrollToEnd(activity.findViewById(R.id.playListEntryList));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(activity.updateThread);
 		activity.findViewById(R.id.accountBtn).performClick();
 		enterAccount("bob");
-		waitFor(() -> activity.playlistEntries.size() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> activity.playlistEntries.size() == 3 && activity.updateThread == null);
 		assertEquals("Cooking for kids", activity.playlistEntries.get(0).title);
 		assertEquals("bob", text(activity, R.id.accountBtn));
 		assertEquals("3 playlists", text(activity, R.id.myPlayListCount));
@@ -119,6 +123,16 @@ public class PlaylistActivityTest extends AppTestCase {
 		assertEquals("playlist", player.getStringExtra("mode"));
 		assertEquals(0, player.getIntExtra("index", -1));
 		assertEquals(2, player.getIntExtra("numOfVideos", 0));
+	}
+
+	@Test
+	public void readsAnIndentedFeed() throws Exception {
+		saveAccount("nobody");
+		YouTubePlaylistActivity.PlayListFeedHandler handler = launch(YouTubePlaylistActivity.class, intent(YouTubePlaylistActivity.class)).get().new PlayListFeedHandler();
+		parse(handler, INDENTED_PLAYLISTS);
+		assertEquals(1, handler.totalResults);
+		assertEquals("Road trips", handler.getPlayListEntries().get(0).title);
+		assertEquals("Trains & mountains", handler.getPlayListEntries().get(0).summary);
 	}
 
 	@Test

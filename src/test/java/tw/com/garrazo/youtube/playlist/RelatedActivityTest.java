@@ -1,11 +1,15 @@
 package tw.com.garrazo.youtube.playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -31,6 +35,7 @@ public class RelatedActivityTest extends AppTestCase {
 		entry.viewCount = 2600;
 		entry.category = "Travel";
 		entry.relatedUrl = "https://gdata.youtube.com/feeds/api/videos/" + videoId + "/related?v=2";
+		entry.thumbnailUrl = "https://i.ytimg.com/vi/" + videoId + "/default.jpg";
 		return entry;
 	}
 
@@ -39,8 +44,18 @@ public class RelatedActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void infoTabShowsTheVideosDetails() {
+	public void infoTabShowsTheVideosDetails() throws Exception {
 		RelatedActivity activity = open(video("t01", "Around the island by train", 3725, "2012-03-01T07:30:00.000Z")).get();
+		// the thumbnail is fetched off the UI thread, so it shows only once the network answers
+		ImageView thumbnail = activity.findViewById(R.id.thumbnailInDetails);
+		Drawable placeholder = thumbnail.getDrawable();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertSame(placeholder, thumbnail.getDrawable());
+		waitFor(() -> thumbnail.getDrawable() != placeholder);
+
 		assertEquals("Around the island by train", text(activity, R.id.titleInDetails));
 		assertEquals("1:02:05", text(activity, R.id.durationInDetails));
 		assertEquals("2012/03/01 07:30", text(activity, R.id.publishedInDetails));
@@ -57,7 +72,7 @@ public class RelatedActivityTest extends AppTestCase {
 		ListView list = activity.findViewById(R.id.relatedList);
 		waitFor(() -> list.getCount() == 11 && activity.updateThread == null);
 		assertEquals("Fried rice", activity.videoEntries.get(0).title);
-		scrollToEnd(list);
+		scrollToEndBetweenFrames(list, () -> activity.updateThread);
 		waitFor(() -> list.getCount() == 11 && list.getFooterViewsCount() == 0);
 		assertEquals("Sweet potato balls", activity.videoEntries.get(10).title);
 
@@ -88,7 +103,7 @@ public class RelatedActivityTest extends AppTestCase {
 			}
 		});
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tw.com.garrazo.youtube_downloader_pro.UPDATE"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(refreshed.get() > 0);
 	}
 }

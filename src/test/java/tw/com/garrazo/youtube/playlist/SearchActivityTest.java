@@ -47,8 +47,9 @@ public class SearchActivityTest extends AppTestCase {
 		waitFor(() -> list.getCount() == 11 && activity.updateThread == null);
 		assertEquals("Search「MIX」: 11 results", text(activity, R.id.searchResults));
 		assertEquals(1, list.getFooterViewsCount());
+		assertEquals("Travel & tea", activity.playlistEntries.get(3).summary);
 
-		scrollToEnd(list);
+		scrollToEndBetweenFrames(list, () -> activity.updateThread);
 		waitFor(() -> activity.playlistEntries.size() == 11);
 		assertEquals("Morning mix", activity.playlistEntries.get(10).title);
 		waitFor(() -> list.getFooterViewsCount() == 0);
@@ -60,6 +61,15 @@ public class SearchActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aKeywordGivenWhileAPageLoadsGetsItsOwnResults() throws Exception {
+		YouTubeSearchActivity activity = search("mix");
+		search(activity, "cooking");
+		waitFor(() -> activity.playlistEntries.size() == 2 && activity.updateThread == null);
+		assertEquals("Cooking basics", activity.playlistEntries.get(0).title);
+		assertEquals("Search「cooking」: 2 results", text(activity, R.id.searchResults));
+	}
+
+	@Test
 	public void emptyKeywordGivesTheErrorDialog() {
 		YouTubeSearchActivity activity = search("");
 		assertEquals("Please enter a keyword.", shadowOf(dialog()).getMessage().toString());
@@ -67,7 +77,7 @@ public class SearchActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void repeatedPlaylistsAreDropped() throws Exception {
+	public void repeatedPlaylistsAreDroppedAndAnIndentedFeedIsRead() throws Exception {
 		YouTubeSearchActivity activity = launch(YouTubeSearchActivity.class, intent(YouTubeSearchActivity.class)).get();
 		String entry = "<entry><title>Cooking basics</title><yt:countHint>12</yt:countHint><yt:playlistId>PLa01</yt:playlistId></entry>";
 		String feed = "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:openSearch='http://a9.com/-/spec/opensearch/1.1/' xmlns:yt='http://gdata.youtube.com/schemas/2007'>"
@@ -79,6 +89,12 @@ public class SearchActivityTest extends AppTestCase {
 		assertEquals(2, handler.totalResults);
 		assertEquals(1, handler.getPlayListEntries().size());
 		assertEquals("12", handler.getPlayListEntries().get(0).countHint);
+
+		handler = activity.new PlayListFeedHandler();
+		parse(handler, INDENTED_PLAYLISTS);
+		assertEquals(1, handler.totalResults);
+		assertEquals("Trains & mountains", handler.getPlayListEntries().get(0).summary);
+		assertEquals("PLa03", handler.getPlayListEntries().get(0).playlistId);
 	}
 
 	@Test

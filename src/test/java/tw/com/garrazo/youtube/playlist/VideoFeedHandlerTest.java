@@ -35,4 +35,17 @@ public class VideoFeedHandlerTest extends AppTestCase {
 		assertEquals("rtsp://a/6.3gp", kept.streamingUrl);
 		assertEquals(7, kept.position);
 	}
+
+	@Test
+	public void readsAnIndentedFeedWhoseTextComesInPieces() throws Exception {
+		String feed = "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:openSearch='http://a9.com/-/spec/opensearch/1.1/'"
+				+ " xmlns:yt='http://gdata.youtube.com/schemas/2007' xmlns:media='http://search.yahoo.com/mrss/'>\n"
+				+ "  <openSearch:totalResults>1</openSearch:totalResults>\n  <entry>\n    <title>Rice &amp; eggs</title>\n"
+				+ "    <media:group>\n      <yt:duration seconds='412'/>\n    </media:group>\n    <yt:position>2</yt:position>\n  </entry>\n</feed>\n";
+		VideoFeedHandler handler = new VideoFeedHandler();
+		parse(handler, feed);
+		assertEquals(1, handler.totalResults);
+		assertEquals("Rice & eggs", handler.getVideoEntries().get(0).title);
+		assertEquals(2, handler.getVideoEntries().get(0).position);
+	}
 }

@@ -40,6 +40,10 @@ public class VideoListActivityTest extends AppTestCase {
 		waitFor(() -> activity.adapter.getDrawable(9) != null);
 		assertNotNull(YouTubeVideoListActivity.videoEntries.get(0).thumbnail);
 
+		// the second page fails, and the next scroll to the end asks for it again
+		Host.offline = true;
+		scrollToEndBetweenFrames(list, () -> activity.updateThread);
+		Host.offline = false;
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 12 && list.getFooterViewsCount() == 0);
 		assertEquals(12, YouTubeVideoListActivity.videoEntries.get(11).position);
