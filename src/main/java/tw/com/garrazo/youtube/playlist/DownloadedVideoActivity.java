@@ -38,7 +38,7 @@ import com.google.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class DownloadedVideoActivity extends Activity {
 	// UI variables
@@ -161,8 +161,9 @@ public class DownloadedVideoActivity extends Activity {
 		super.onResume();
 		System.gc();
 		// A fresh query and adapter are built on every resume, including the first one right after
-		// onCreate. This drops any sort order chosen in the dialog, and the previous cursor is
-		// replaced without being closed.
+		// onCreate. This drops any sort order chosen in the dialog; the previous cursor is closed.
+		if (cursor != null)
+			cursor.close();
 		cursor = getContentResolver().query(
 				Uri.parse("content://tw.com.garrazo.youtube_downloader/video"), null, null,
 				null, null);
@@ -185,6 +186,8 @@ public class DownloadedVideoActivity extends Activity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (cursor != null)
+			cursor.close();
 	}
 
 	public void onStop() {
@@ -302,9 +305,11 @@ public class DownloadedVideoActivity extends Activity {
 					+ "/MicroMacro-Youtube/" + fileName + ".jpg";
 			try {
 				// A missing thumbnail is only logged; the dialog still opens without an icon.
+				FileInputStream in = new FileInputStream(thumbnailPath);
 				builder2.setIcon(new BitmapDrawable(BitmapFactory
-						.decodeStream(new FileInputStream(thumbnailPath))));
-			} catch (FileNotFoundException e) {
+						.decodeStream(in)));
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			builder2.setTitle(cursor.getString(cursor
@@ -321,9 +326,11 @@ public class DownloadedVideoActivity extends Activity {
 					.getAbsolutePath()
 					+ "/MicroMacro-Youtube/" + fileName + ".jpg";
 			try {
+				FileInputStream in = new FileInputStream(thumbnailPath);
 				builder.setIcon(new BitmapDrawable(BitmapFactory
-						.decodeStream(new FileInputStream(thumbnailPath))));
-			} catch (FileNotFoundException e) {
+						.decodeStream(in)));
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			builder.setTitle(cursor.getString(cursor
@@ -701,13 +708,16 @@ public class DownloadedVideoActivity extends Activity {
 			String thumbnailPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/MicroMacro-Youtube/" + fileName + ".jpg";
-			// Rows whose .jpg file is missing keep whatever bitmap the recycled view last showed,
-			// because nothing is set on failure.
+			// Rows whose .jpg file is missing show no thumbnail, not the one that a recycled view
+			// last showed.
 			try {
+				FileInputStream in = new FileInputStream(thumbnailPath);
 				thumbnailSaved.setImageBitmap(BitmapFactory
-						.decodeStream(new FileInputStream(thumbnailPath)));
-			} catch (FileNotFoundException e) {
+						.decodeStream(in));
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
+				thumbnailSaved.setImageBitmap(null);
 			}
 			/**
 			 * Title
@@ -757,7 +767,7 @@ public class DownloadedVideoActivity extends Activity {
 			if (constraint != null) {
 				return getContentResolver().query(
 						Uri.parse("content://tw.com.garrazo.youtube_downloader/video"), null,
-						null, null, null);
+						null, null, constraint.toString());
 			}
 			return null;
 		}

@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -67,12 +69,17 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
     Handler handler;
     boolean isPrepared = false;
     boolean isFg = false;
-    boolean isDestroyed = false;
+    volatile boolean isDestroyed = false;
     int totalResults;
     int numOfVideos;
     MediaController mediaController;
     Button interactiveLink;
     String playlistName;
+    /**
+     * Runs the loads one after another, so that no two of them change index, entry, path and the
+     * player at once.
+     */
+    ExecutorService loader = Executors.newSingleThreadExecutor();
 
     private MediaController.MediaPlayerControl playerInterface = new MediaController.MediaPlayerControl()
     {
@@ -249,7 +256,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
                 // Code 20 shows a retry dialog only while the activity is in the foreground; in
                 // the background it posts an ongoing notification instead, since a dialog needs a
                 // visible window.
-                if (msg.arg1 == 20)
+                if (msg.arg1 == 20 && isDestroyed == false)
                 {
                     if (isFg)
                     {
@@ -331,13 +338,20 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder holder)
     {
         // When the surface is recreated while a video is playing, playback restarts at the current
-        // position on the new surface; otherwise the next video is looked up.
+        // position on the new surface, off the UI thread as prepare() blocks; otherwise the next
+        // video is looked up.
         if (mediaPlayer == null || mediaPlayer.isPlaying() == false)
             getNextVideos();
         else
         {
-            int pos = mediaPlayer.getCurrentPosition();
-            playVideo(holder, pos);
+            final int pos = mediaPlayer.getCurrentPosition();
+            loader.execute(new Runnable()
+            {
+                public void run()
+                {
+                    playVideo(holder, pos);
+                }
+            });
         }
     }
 
@@ -407,11 +421,14 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(66666);
         isFg = false;
+        // A load that is still running plays nothing and posts nothing once the activity is gone.
+        isDestroyed = true;
+        loader.shutdown();
     }
 
     private void getNextVideos()
     {
-        new Thread(new Runnable()
+        loader.execute(new Runnable()
         {
             public void run()
             {
@@ -506,7 +523,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
                     }
                 }
             }
-        }).start();
+        });
     }
 
     private VideoEntry getVideoEntry(int startIndex)
@@ -587,6 +604,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    httpUrlConnection.disconnect();
                     return null;
                 }
 
@@ -655,6 +673,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 
     private void playVideo(SurfaceHolder newHolder, int position)
     {
+        if (isDestroyed)
+            return;
+
         // Create the MediaPlayer
         if (mediaPlayer == null)
             mediaPlayer = new MediaPlayer();
@@ -762,9 +783,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
                     }
                 }
 
-                // Returning false lets MediaPlayer also call the completion listener, which moves
+                // In the foreground the dialog's retry or back handles the error; in the background
+                // returning false lets MediaPlayer also call the completion listener, which moves
                 // on to the next video or finishes.
-                return false;
+                return isFg;
             }
         });
 
@@ -780,7 +802,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 
             // If playback starts while the activity is in the background, the notification is
             // posted here because onPause has already run.
-            if (isFg == false && entry != null)
+            if (isFg == false && entry != null && isDestroyed == false)
             {
                 // ongoing notification that brings the player back
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -812,7 +834,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back is the only key that marks the activity as being closed for good.
+        // Back is the only key that marks the activity as being closed for good before
+        // onDestroy does.
         if (keyCode == KeyEvent.KEYCODE_BACK)
             isDestroyed = true;
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,11 +27,13 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import tw.com.garrazo.youtube_downloader.DownloadedVideoProvider;
 
 public class DownloadedVideoActivityTest extends AppTestCase {
 	static final Uri VIDEOS = Uri.parse("content://tw.com.garrazo.youtube_downloader/video");
 	File folder;
+	ActivityController<DownloadedVideoActivity> controller;
 	DownloadedVideoActivity activity;
 	ListView list;
 
@@ -64,7 +68,8 @@ public class DownloadedVideoActivityTest extends AppTestCase {
 		downloaded(provider, "m02", "Clair de lune", ".mp4");
 		folder = new File(Environment.getExternalStorageDirectory(), "MicroMacro-Youtube");
 		folder.mkdirs();
-		activity = launch(DownloadedVideoActivity.class, intent(DownloadedVideoActivity.class)).get();
+		controller = launch(DownloadedVideoActivity.class, intent(DownloadedVideoActivity.class));
+		activity = controller.get();
 		list = activity.findViewById(R.id.videoEntrySavedList);
 	}
 
@@ -82,6 +87,12 @@ public class DownloadedVideoActivityTest extends AppTestCase {
 		assertEquals("Boiling an egg from the downloader", text(row, R.id.descriptionSaved));
 		assertEquals("4:05", text(row, R.id.durationSaved));
 		assertEquals("2023/11/15", text(row, R.id.dateSaved));
+		// each row's thumbnail file is closed once it is read
+		file("v01.jpg");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			list.getAdapter().getView(0, null, list);
+		assertTrue(new File("/proc/self/fd").list().length < open + 25);
 
 		File video = file("v01.mp4");
 		File mp3 = file("v01.mp3");
@@ -98,6 +109,16 @@ public class DownloadedVideoActivityTest extends AppTestCase {
 		shadowOf(list).performItemClick(1);
 		assertNull(nextStarted(activity));
 		assertEquals("The media file may not exist.", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void eachResumeClosesTheCursorBeforeAndDestroyTheLast() {
+		Cursor first = activity.cursor;
+		controller.pause().resume();
+		assertTrue(first.isClosed());
+		assertEquals(2, list.getAdapter().getCount());
+		controller.pause().stop().destroy();
+		assertTrue(activity.cursor.isClosed());
 	}
 
 	@Test

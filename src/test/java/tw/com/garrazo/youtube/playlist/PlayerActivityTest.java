@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import host.Host;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,32 @@ public class PlayerActivityTest extends AppTestCase {
 		// v05 has no itag 18 stream
 		waitForPlaying(activity, "v06");
 		assertEquals(5, activity.index);
+	}
+
+	@Test
+	public void backWhileTheFirstVideoLoadsPlaysNothing() throws Exception {
+		ActivityController<PlayerActivity> controller = playlist("PLa03", 0, 2);
+		PlayerActivity activity = controller.get();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		waitFor(() -> activity.path != null);
+		assertNull(activity.mediaPlayer);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(66666));
+	}
+
+	@Test
+	public void aNewSurfaceWhilePlayingLoadsTheStreamOffTheUiThread() throws Exception {
+		PlayerActivity activity = playlist("PLa03", 0, 2).get();
+		waitForPlaying(activity, "t01");
+		List<Thread> loaders = new CopyOnWriteArrayList<Thread>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			loaders.add(Thread.currentThread());
+			return new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
+		});
+		Host.createSurface(activity.playerArea);
+		waitFor(() -> !loaders.isEmpty() && activity.mediaPlayer.isPlaying());
+		assertFalse(loaders.contains(Thread.currentThread()));
 	}
 
 	@Test
