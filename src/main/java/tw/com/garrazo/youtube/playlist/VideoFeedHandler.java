@@ -3,7 +3,6 @@ package tw.com.garrazo.youtube.playlist;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.xml.sax.Attributes;
@@ -36,14 +35,6 @@ class VideoFeedHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void endDocument() {
-		Iterator<VideoEntry> iter = videoEntries.iterator();
-		while (iter.hasNext()) {
-			VideoEntry entry = (VideoEntry) iter.next();
-		}
-	}
-
-	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 
@@ -56,14 +47,10 @@ class VideoFeedHandler extends DefaultHandler {
 			isInEntry = true;
 		} else {
 			if (localName.equals(VideoEntry.ELEMENT_PLAYER)) {
-				String player = null;
-
-				player = attributes.getValue("url");
+				String player = attributes.getValue("url");
 				videoEntry.contentUrl = player;
 			} else if (localName.equals(VideoEntry.ELEMENT_THUMBNAIL)) {
-				String thumbnail = null;
-
-				thumbnail = attributes.getValue("url");
+				String thumbnail = attributes.getValue("url");
 				try {
 					URI uriPath = new URI(thumbnail);
 					// Takes the last path segment, e.g. ".../vi/abc/default.jpg" gives
@@ -103,9 +90,6 @@ class VideoFeedHandler extends DefaultHandler {
 			} else if (localName.equals("rating")) {
 				String rating = null;
 
-				for (int i = 0; i < attributes.getLength(); i++) {
-				}
-
 				if (attributes.getLength() > 0) {
 					rating = attributes.getValue("average");
 					if (rating != null) {
@@ -119,30 +103,22 @@ class VideoFeedHandler extends DefaultHandler {
 					return;
 				}
 			} else if (localName.equals("duration")) {
-				String duration = null;
-
-				duration = attributes.getValue("seconds");
+				String duration = attributes.getValue("seconds");
 				// Integer.parseInt throws when "seconds" is missing or not numeric.
 				videoEntry.duration = Integer.parseInt(duration);
 			} else if (localName.equals("link")) {
-				String rel = null;
-
-				rel = attributes.getValue("rel");
+				String rel = attributes.getValue("rel");
 				// Both rel and scheme must be present, or the equals() call throws.
 				if (rel.equals(VideoEntry.ATTRIBUTE_REL_ID)) {
 					videoEntry.relatedUrl = attributes.getValue("href");
 				}
 			} else if (localName.equals("category")) {
-				String scheme = null;
-
-				scheme = attributes.getValue("scheme");
+				String scheme = attributes.getValue("scheme");
 				if (scheme.equals(VideoEntry.ATTRIBUTE_CATEGORY_ID)) {
 					videoEntry.category = attributes.getValue("label");
 				}
 			} else if (localName.equals("statistics")) {
-				String viewCount = null;
-
-				viewCount = attributes.getValue("viewCount");
+				String viewCount = attributes.getValue("viewCount");
 				if (viewCount != null && viewCount.length() > 0) {
 					videoEntry.viewCount = Integer.parseInt(viewCount);
 				}

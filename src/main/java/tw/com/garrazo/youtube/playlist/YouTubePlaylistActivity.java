@@ -52,7 +52,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -745,7 +744,7 @@ public class YouTubePlaylistActivity extends Activity {
 		String localName = "";  
 		String text = "";
 		boolean isInEntry = false;
-		String ELEMENT_USERNAME = "entry";
+		String ELEMENT_ENTRY = "entry";
 		int totalResults;
 
 		public List<PlayList> getPlayListEntries(){
@@ -754,12 +753,6 @@ public class YouTubePlaylistActivity extends Activity {
 		public void startDocument() {  
 			playlistEntries = new ArrayList<PlayList>();  
 		}  
-		public void endDocument() {
-			for (Iterator<PlayList> iterator = playlistEntries.iterator(); iterator.hasNext();) {
-				PlayList element = iterator.next();
-
-			}  
-		} 
 		/**
 		 * localName is remembered so characters() knows which element its text belongs to; a
 		 * content element outside an entry would hit a null pl.
@@ -767,7 +760,7 @@ public class YouTubePlaylistActivity extends Activity {
 		public void startElement(String uri,String localName,String qName, Attributes atts) {  
 			this.localName = localName;
 			text = "";
-			if (localName.equals(ELEMENT_USERNAME)) {
+			if (localName.equals(ELEMENT_ENTRY)) {
 				pl = new PlayList();
 				isInEntry = true;
 			} else if (localName.equals("content")) {
@@ -778,7 +771,7 @@ public class YouTubePlaylistActivity extends Activity {
 		public void endElement(String uri,String localName,String qName) {  
 			// Whitespace after a closing tag belongs to no element.
 			this.localName = "";
-			if (localName.equals(ELEMENT_USERNAME)) {
+			if (localName.equals(ELEMENT_ENTRY)) {
 				playlistEntries.add(pl);
 				isInEntry = false;
 			}

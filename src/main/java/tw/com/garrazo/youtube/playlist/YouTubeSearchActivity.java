@@ -881,7 +881,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
         String localName = "";
         String text = "";
         boolean isInEntry = false;
-        String ELEMENT_USERNAME = "entry";
+        String ELEMENT_ENTRY = "entry";
         
         int totalResults;
         
@@ -893,12 +893,6 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
                 playlistEntries = new ArrayList<PlayList>();
         }
 
-        public void endDocument() {
-             for(PlayList list:playlistEntries) {
-             }
-
-        }
-
         @Override
         public void startElement(String uri, String localName, String qName,
                         Attributes attributes) {
@@ -908,7 +902,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
                 text = "";
                 
                 // Each "entry" element begins a new playlist record.
-                if (localName.equals(ELEMENT_USERNAME)) {
+                if (localName.equals(ELEMENT_ENTRY)) {
                 	playList = new PlayList();
                     isInEntry = true;
                 } else if(localName.equals("content")) {
@@ -923,7 +917,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
         public void endElement(String uri, String localName, String qName) {
                 // Whitespace after a closing tag belongs to no element.
                 this.localName = "";
-                if (localName.equals(ELEMENT_USERNAME)) {
+                if (localName.equals(ELEMENT_ENTRY)) {
                     // De-duplication uses the activity-wide id set, so a playlist repeated on a
                     // later page is dropped. search() clears the set so each new keyword starts
                     // fresh.
@@ -942,8 +936,7 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
         	// The feed total is read wherever the totalResults element appears, inside or outside
         	// an entry.
         	if (localName.equals("totalResults")) {
-        		String temp = text;
-        		totalResults = Integer.parseInt(temp);
+        		totalResults = Integer.parseInt(text);
         	}
 
         	// Entry fields are filled only between the start and end of an entry.
