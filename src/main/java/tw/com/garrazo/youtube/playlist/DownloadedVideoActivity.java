@@ -7,16 +7,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -28,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,7 +74,6 @@ public class DownloadedVideoActivity extends Activity {
 						// The list position is used directly as the cursor row, which holds only
 						// while the adapter shows this same cursor with no header rows.
 						cursor.moveToPosition(position);
-						cursor.getString(cursor.getColumnIndex("videoId"));
 						String extension = cursor.getString(cursor
 								.getColumnIndex("extension"));
 						String fileName = cursor.getString(cursor
@@ -138,13 +133,6 @@ public class DownloadedVideoActivity extends Activity {
 					}
 
 				});
-
-		Handler handler = new Handler();
-		ContentObserver observer = new ContentObserver(handler) {
-			public void onChange(boolean selfChange) {
-				super.onChange(selfChange);
-			}
-		};
 
 		System.gc();
 
@@ -282,7 +270,6 @@ public class DownloadedVideoActivity extends Activity {
 			mediaFile = new File(mediaFilePath);
 			// The file is checked again because it may have been removed since the menu was built.
 			if (mediaFile.exists()) {
-				PreferenceManager.getDefaultSharedPreferences(this);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(mediaFile), "video/mp4");
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -537,7 +524,6 @@ public class DownloadedVideoActivity extends Activity {
 		case 8:
 			mediaFile = new File(mediaFilePath);
 			if (mediaFile.exists()) {
-				PreferenceManager.getDefaultSharedPreferences(this);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// Opens the same downloaded file as item 1, but tagged "audio/mp4" so an audio
 				// player can handle it. Unlike the other play items, this one does not exclude the
@@ -615,7 +601,6 @@ public class DownloadedVideoActivity extends Activity {
 			final CharSequence[] items = { getResources().getText(R.string.byDate),
 					getResources().getText(R.string.byTitle),
 					getResources().getText(R.string.byDuration) };
-			AlertDialog alert;
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getText(R.string.sortingType));
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -662,8 +647,7 @@ public class DownloadedVideoActivity extends Activity {
 					}
 				}
 			});
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		}
 		return dialog;
@@ -702,7 +686,6 @@ public class DownloadedVideoActivity extends Activity {
 			 */
 			ImageView thumbnailSaved = (ImageView) view
 					.findViewById(R.id.thumbnailSaved);
-			cursor.getColumnIndex("videoId");
 			String fileName = cursor.getString(cursor
 					.getColumnIndex("fileName"));
 			String thumbnailPath = Environment.getExternalStorageDirectory()
@@ -757,9 +740,8 @@ public class DownloadedVideoActivity extends Activity {
 		@Override
 		public View newView(final Context context, Cursor cursor,
 				ViewGroup parent) {
-			LinearLayout view = (LinearLayout) LayoutInflater.from(context)
+			return LayoutInflater.from(context)
 					.inflate(R.layout.downloaded_entry, parent, false);
-			return view;
 		}
 
 		@Override

@@ -1,7 +1,6 @@
 package tw.com.garrazo.youtube.playlist;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -121,7 +120,6 @@ public class LazyLoadVideoEntryAdapter extends BaseAdapter {
 			Drawable imageDrawable = mLoader.getDrawble(position);
 			if (imageDrawable != null) {
 				image.setImageDrawable(imageDrawable);
-				Bitmap thumbnail = entry.thumbnail;
 			} else {
 				image.setImageResource(R.drawable.icon);
 				entry.thumbnail = null;

@@ -16,7 +16,6 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -239,8 +238,6 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
         holder = playerArea.getHolder();
         holder.addCallback(this);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         progressBar = (ProgressBar) findViewById(R.id.streamingProgress);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -125,7 +123,7 @@ public class RelatedActivity extends TabActivity implements Runnable{
 		TabHost mTabHost = getTabHost();
 
 		Intent intent = getIntent();
-		mainEntry = (VideoEntry) intent.getParcelableExtra("videoEntry");
+		mainEntry = intent.getParcelableExtra("videoEntry");
 		
 		
 		// Above Eclair, tabs get a custom indicator view via setupTab; older releases use the
@@ -461,9 +459,7 @@ public class RelatedActivity extends TabActivity implements Runnable{
 	
 
 	private void registerIntentReceivers() {
-		IntentFilter filter;
-		
-		filter = new IntentFilter(UpdateIntentReceiver.DOWNLOAD_UPDATE);
+		IntentFilter filter = new IntentFilter(UpdateIntentReceiver.DOWNLOAD_UPDATE);
 		registerReceiver(receiver, filter);
 	}
 
@@ -639,11 +635,6 @@ public class RelatedActivity extends TabActivity implements Runnable{
 			updateThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					
-					SharedPreferences sharedPreferences = PreferenceManager
-							.getDefaultSharedPreferences(RelatedActivity.this);
-					String time = sharedPreferences.getString("search_time",
-							"all_time");
 
 					// Uses the numOfEntries field, not num, so the page size is read when the
 					// request is built.

@@ -236,8 +236,6 @@ public class YouTubePlaylistActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		isFg = true;
-
-		isFg = true;
 	}
 
 	@Override

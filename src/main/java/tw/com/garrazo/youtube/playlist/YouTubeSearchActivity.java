@@ -414,7 +414,6 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 			updateDisplayThread = new Thread(this);
 			updateDisplayThread.start();
 		}
-		isFg = true;
 	}
 	
 	public void onStop() {
@@ -465,7 +464,6 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
         	if(info.position < playlistEntries.size()) {
 	        	Intent intent = new Intent(this, PlayerActivity.class);
 				intent.putExtra("index", 0);
-				intent.putExtra("numOfVideos", playList.countHint);
 				intent.putExtra("mode", "playlist");
 				intent.putExtra("path", playList.content);
 	        	intent.putExtra("numOfVideos", Integer.parseInt(playList.countHint));
@@ -590,8 +588,6 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 			final String searched = encodedKeyword;
     		updateThread = new Thread(new Runnable() {
     			public void run() {
-					PreferenceManager.getDefaultSharedPreferences(YouTubeSearchActivity.this);
-
     				// start-index is 1-based, and max-results follows the current numOfEntries.
     				String path = "https://gdata.youtube.com/feeds/api/playlists/snippets?q=" + searched + "&" + "start-index=" + startIndex + "&max-results=" + numOfEntries + "&v=2";
     				try {

@@ -6,13 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
@@ -38,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParser;
@@ -84,8 +81,6 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		String country = Locale.getDefault().getCountry();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.video_list);
@@ -295,13 +290,6 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 			updateDisplayThread = new Thread(this);
 			updateDisplayThread.start();
 		}
-
-		SharedPreferences settings = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		String rssPath = "http://gdata.youtube.com/feeds/api/standardfeeds/"
-				+ (mode == 0 ? settings.getString(
-						"current_local_hot_locale", "TW") + "/" : "")
-				+ "most_popular?time=today";
 	}
 
 	public void run() {
