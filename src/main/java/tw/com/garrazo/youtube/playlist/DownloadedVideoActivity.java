@@ -241,9 +241,7 @@ public class DownloadedVideoActivity extends Activity {
 	}
 
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// This holds the menu item id, not a list position; the row position comes from the menu
-		// info below.
-		int position = menuItem.getItemId();
+		int id = menuItem.getItemId();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem
 				.getMenuInfo();
 		cursor.moveToPosition(info.position);
@@ -265,7 +263,7 @@ public class DownloadedVideoActivity extends Activity {
 				.getExternalStorageDirectory().getAbsolutePath()
 				+ "/MicroMacro-Youtube/" + fileName + ".aac";
 		File mediaFile;
-		switch (position) {
+		switch (id) {
 		case 1:
 			mediaFile = new File(mediaFilePath);
 			// The file is checked again because it may have been removed since the menu was built.

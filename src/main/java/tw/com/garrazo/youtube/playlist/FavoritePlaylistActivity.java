@@ -190,7 +190,7 @@ public class FavoritePlaylistActivity extends Activity {
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int index = item.getItemId();
+		int id = item.getItemId();
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		if (cursor.moveToPosition(info.position)) {
@@ -200,7 +200,7 @@ public class FavoritePlaylistActivity extends Activity {
 			// nothing if it was already deleted.
 			Cursor c = dbAdapter.getPlayListEntry(playlistId);
 			if (c.moveToFirst()) {
-				switch(index) {
+				switch(id) {
 				case 0: // play all
 					Intent i = new Intent(this, PlayerActivity.class);
 					i.putExtra("index", 0);

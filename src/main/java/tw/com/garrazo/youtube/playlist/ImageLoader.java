@@ -26,7 +26,7 @@ public class ImageLoader {
 		adapter = _adapter;
 	}
 
-	public Drawable getDrawble(int position) {
+	public Drawable getDrawable(int position) {
 		return Cache.get(position);
 	}
 

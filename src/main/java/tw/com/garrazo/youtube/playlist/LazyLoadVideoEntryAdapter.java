@@ -117,7 +117,7 @@ public class LazyLoadVideoEntryAdapter extends BaseAdapter {
 			rating.setRating(entry.rating);
 			ImageView image = (ImageView) item.findViewById(R.id.thumbnail);
 			// A missing thumbnail shows the app icon and clears the stored bitmap.
-			Drawable imageDrawable = mLoader.getDrawble(position);
+			Drawable imageDrawable = mLoader.getDrawable(position);
 			if (imageDrawable != null) {
 				image.setImageDrawable(imageDrawable);
 			} else {
@@ -137,7 +137,7 @@ public class LazyLoadVideoEntryAdapter extends BaseAdapter {
 
 	}
 	Drawable getDrawable(int pos) {
-		 Drawable drawable = mLoader.getDrawble(pos);
+		 Drawable drawable = mLoader.getDrawable(pos);
 		 return drawable;
 	}
 	public void scrollIdle(AbsListView view) {

@@ -610,50 +610,50 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 
             // Only the bytes actually read are decoded, so unused buffer space never becomes text.
             String xml = new String(data, 0, read, "UTF-8");
-            String args = "url_encoded_fmt_stream_map\": \"";
-            int index = xml.indexOf(args);
+            String marker = "url_encoded_fmt_stream_map\": \"";
+            int index = xml.indexOf(marker);
 
             if (index != -1)
             {
                 // Everything after the marker, including the rest of the page, is kept; quotes are
                 // stripped so entries can be split on commas.
-                String fmtUrlMap = xml.substring(index + args.length()).replace("\"", "");
+                String fmtUrlMap = xml.substring(index + marker.length()).replace("\"", "");
                 String[] params = fmtUrlMap.split(",");
 
                 for (String param : params)
                 {
                     // An entry without "itag=" throws here, which the outer catch turns into a
                     // null result for the whole call.
-                    String name = param.split("itag=")[1];
-                    String url2 = param.replace("url=", "");
+                    String itag = param.split("itag=")[1];
+                    String paramUrl = param.replace("url=", "");
 
                     // pick the stream with itag 18
-                    if (name.equals("18"))
+                    if (itag.equals("18"))
                     {
                         // The percent-escapes are undone one at a time with plain replace, not a
                         // general URL decoder, so only the listed codes are turned back into
                         // characters.
-                        url2 = url2.replace("%3A", ":");
-                        url2 = url2.replace("%2F", "/");
-                        url2 = url2.replace("%3F", "?");
-                        url2 = url2.replace("%3D", "=");
-                        url2 = url2.replace("%26", "&");
-                        url2 = url2.replace("%22", "\"");
+                        paramUrl = paramUrl.replace("%3A", ":");
+                        paramUrl = paramUrl.replace("%2F", "/");
+                        paramUrl = paramUrl.replace("%3F", "?");
+                        paramUrl = paramUrl.replace("%3D", "=");
+                        paramUrl = paramUrl.replace("%26", "&");
+                        paramUrl = paramUrl.replace("%22", "\"");
 
-                        String url3 = url2.replace("%3B", ";").replace("%2B", "+").replace("%2C", ",");
+                        String decodedUrl = paramUrl.replace("%3B", ";").replace("%2B", "+").replace("%2C", ",");
 
                         // Escaped ampersands become commas so the ",quality=" cut below can also
                         // match a "quality" parameter that was joined by one.
-                        String replace2 = url3.replace("\\u0026", ",");
-                        replace2 = replace2.replace("%252C", ",");
-                        int index3 = replace2.indexOf(",quality=");
+                        String streamUrl = decodedUrl.replace("\\u0026", ",");
+                        streamUrl = streamUrl.replace("%252C", ",");
+                        int qualityIndex = streamUrl.indexOf(",quality=");
 
                         // Everything from ",quality=" on is dropped, leaving only the part before
                         // it as the stream address.
-                        if (index3 != -1)
-                            replace2 = replace2.substring(0, index3);
+                        if (qualityIndex != -1)
+                            streamUrl = streamUrl.substring(0, qualityIndex);
 
-                        return replace2;
+                        return streamUrl;
                     }
                 }
 

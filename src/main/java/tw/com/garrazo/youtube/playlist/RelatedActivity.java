@@ -317,9 +317,9 @@ public class RelatedActivity extends TabActivity implements Runnable{
 					Message msg = new Message();
 					msg.what = 40;
 					try {
-						URL Url = new URL(mainEntry.thumbnailUrl);
+						URL url = new URL(mainEntry.thumbnailUrl);
 
-						InputStream is = (InputStream) Url.getContent();
+						InputStream is = (InputStream) url.getContent();
 						msg.obj = Drawable.createFromStream(is, "src");
 						is.close();
 						handler.sendMessage(msg);
@@ -363,20 +363,20 @@ public class RelatedActivity extends TabActivity implements Runnable{
 	private void setupTab(TabHost tabHost, View uiContent,
 					final String tag, final String label) {
 		View tabview = createTabView(tabHost.getContext(), label);
-		TabSpec setContent = tabHost.newTabSpec(tag).setContent(new TabContentFactory() {
+		TabSpec tabSpec = tabHost.newTabSpec(tag).setContent(new TabContentFactory() {
 			public View createTabContent(String tag) {return uiContent;}});
 		
 		// setIndicator(View) is looked up by reflection, so this still loads on releases without
 		// it; if the lookup fails, the tab has no indicator.
-		Class tabSpecClass = setContent.getClass();				
+		Class tabSpecClass = tabSpec.getClass();				
 			try {
 				Method setIndicatorMethod = tabSpecClass.getMethod("setIndicator", new Class[] {View.class});
-				setIndicatorMethod.invoke(setContent, new Object[] {tabview});
+				setIndicatorMethod.invoke(tabSpec, new Object[] {tabview});
 			} catch (Exception e) {
 			}
 		
 		
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 	}
 
 	private static View createTabView(final Context context, final String text) {
@@ -504,9 +504,9 @@ public class RelatedActivity extends TabActivity implements Runnable{
 			PackageManager pm = getPackageManager(); 
 			// The download menu item appears only when that package's content provider is
 			// installed.
-			boolean pool = pm.resolveContentProvider("tw.com.garrazo.youtube_downloader", 0) != null;
+			boolean hasDownloader = pm.resolveContentProvider("tw.com.garrazo.youtube_downloader", 0) != null;
 			
-			if (pool) {
+			if (hasDownloader) {
 				menu.add(0, 1, 0, getResources().getText(R.string.download));
 			}
 			

@@ -126,11 +126,11 @@ public class YouTubePlaylistActivity extends Activity {
 
 		playList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, final int position,
 					long arg3) {
 				// Positions at or past the entry count belong to the footer and are ignored.
-				if (arg2 < playlistEntries.size()) {
-					PlayList spl = playlistEntries.get(arg2);
+				if (position < playlistEntries.size()) {
+					PlayList spl = playlistEntries.get(position);
 					// Only playlists with a positive video count open the video list; a missing
 					// countHint leaves the row inert, while a non-numeric one throws.
 					if (spl.countHint != null && Integer.parseInt(spl.countHint)>0) {
@@ -426,9 +426,9 @@ public class YouTubePlaylistActivity extends Activity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView tv = (TextView) view.findViewById(android.R.id.text1);
-			String kwyword = cursor.getString(cursor
+			String keyword = cursor.getString(cursor
 					.getColumnIndex("keyword"));
-			tv.setText(kwyword);
+			tv.setText(keyword);
 		}
 
 		@Override
@@ -495,20 +495,20 @@ public class YouTubePlaylistActivity extends Activity {
 											.getEditableText().toString();
 									if (newAccount == null
 											|| newAccount.length() == 0) {
-										AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(
+										AlertDialog.Builder errorBuilder = new AlertDialog.Builder(
 												YouTubePlaylistActivity.this);
-										passwordBuilder.setTitle(getResources()
+										errorBuilder.setTitle(getResources()
 												.getText(R.string.error));
-										passwordBuilder
+										errorBuilder
 												.setMessage(getResources()
 														.getText(R.string.inputUsername));
-										passwordBuilder
+										errorBuilder
 												.setNeutralButton(
 														getResources().getText(
 																R.string.ok),
 														null);
 
-										passwordBuilder.create().show();
+										errorBuilder.create().show();
 									} else {
 
 										// account not changed, we're done

@@ -206,11 +206,11 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 		registerForContextMenu(playList);
 		playList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Positions at or beyond the list size belong to the "more" footer, so those rows
 				// are ignored.
-				if(arg2 < playlistEntries.size()) {
-					PlayList playList = playlistEntries.get(arg2);
+				if(position < playlistEntries.size()) {
+					PlayList playList = playlistEntries.get(position);
 					if(playList.countHint != null) {
 						Intent intent = new Intent(YouTubeSearchActivity.this, YouTubeVideoListActivity.class);
 						intent.putExtra("path", playList.content);
@@ -852,8 +852,8 @@ public class YouTubeSearchActivity extends Activity implements Runnable {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView keywordView = (TextView)view.findViewById(android.R.id.text1);
-			String kwyword = cursor.getString(cursor.getColumnIndex("keyword"));
-			keywordView.setText(kwyword);
+			String keyword = cursor.getString(cursor.getColumnIndex("keyword"));
+			keywordView.setText(keyword);
 		}
 
 		@Override

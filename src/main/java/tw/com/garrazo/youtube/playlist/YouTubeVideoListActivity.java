@@ -214,13 +214,13 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int position, long arg3) {
 					Intent i = new Intent(YouTubeVideoListActivity.this,
 							PlayerActivity.class);
 
-					if (arg2 < videoEntries.size()) {
+					if (position < videoEntries.size()) {
 						// The feed position is 1-based, and the player expects a 0-based index.
-						i.putExtra("index", videoEntries.get(arg2).position - 1);
+						i.putExtra("index", videoEntries.get(position).position - 1);
 						i.putExtra("numOfVideos", numOfVideos);
 						i.putExtra("mode", "playlist");
 						i.putExtra("path", path);
@@ -374,7 +374,7 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Intent intent = new Intent(
-										"android.intent.action.VIEW");
+										Intent.ACTION_VIEW);
 
 								intent.setData(Uri
 										.parse("http://slideme.org/application/garrazo-youtube-downloader"));
@@ -559,7 +559,7 @@ public class YouTubeVideoListActivity extends Activity implements Runnable {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Intent intent = new Intent(
-										"android.intent.action.VIEW");
+										Intent.ACTION_VIEW);
 
 								intent.setData(Uri
 										.parse("http://slideme.org/application/garrazo-youtube-downloader"));
